@@ -53,7 +53,7 @@ public class CitunaMessagingService extends FirebaseMessagingService {
         // From Android 13, posting needs the runtime permission; without it the message is
         // dropped.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return;
 
