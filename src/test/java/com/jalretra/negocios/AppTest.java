@@ -175,9 +175,10 @@ public class AppTest {
         assertEquals("Nuevas reservas", manager.getNotificationChannel("cituna_reservas").getName());
         assertEquals("ic_stat_cituna", app.getResources().getResourceEntryName(booking.getSmallIcon().getResId()));
         assertEquals(Notification.FLAG_AUTO_CANCEL, booking.flags & Notification.FLAG_AUTO_CANCEL);
-        assertEquals(MainActivity.class.getName(), tap().getComponent().getClassName());
-        assertEquals(Intent.ACTION_VIEW, tap().getAction());
-        assertEquals("cituna://agenda?event=" + EVENT + "&binding=" + BINDING + "&date=2026-12-16", tap().getDataString());
+        Intent tap = tap();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("cituna://agenda?event=" + EVENT + "&binding=" + BINDING + "&date=2026-12-16", tap.getDataString());
 
         receive("test", EVENT);
         assertEquals(1, notifications.size());
